@@ -90,7 +90,7 @@ fun DSChart(
       // The copy is made on every recomposition because the remembered base spec must stay
       // unmodified between runs.
       val specForPlot: MutableMap<String, Any?> = deepCloneSpec(baseSpecOrNull)
-      applyTheme(entity, specForPlot, legendPosition.name, isEditorBackground = isEditorBackground)
+      applyTheme(entity, specForPlot as MutableMap<String, Any>, legendPosition.name, isEditorBackground = isEditorBackground)
 
       if (entity.chartType == ChartType.PIE) {
         applyDonutHoleRaw(specForPlot, entity.pieHole)

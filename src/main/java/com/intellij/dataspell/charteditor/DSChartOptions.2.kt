@@ -22,7 +22,7 @@ import org.jetbrains.jewel.ui.component.MenuScope
 import org.jetbrains.jewel.ui.component.Text
 
 @Composable
-private fun SplitButtonFromActions(cfg: DSChartEditorConfig) {
+fun SplitButtonFromActions(cfg: DSChartEditorConfig) {
   val component = LocalSwingHost.current
   // Keyed on both the config and the host so the callback never runs an action from a stale config
   // or resolves its context from a replaced host component.
@@ -39,28 +39,18 @@ private fun SplitButtonFromActions(cfg: DSChartEditorConfig) {
     }
   }
   val menuContent: MenuScope.() -> Unit = remember(component, cfg) {
-    {
-      expandActionGroup(cfg.contextActions, DataManager.getInstance().getDataContext(component), cfg.actionPlace).forEach { action ->
-        if (action === Separator.getInstance()) {
-          separator()
-        } else {
-          // Menu entries only show each action's text; their click handler is empty, so choosing
-          // one does not run the action.
-          text(action.templateText ?: "", isMnemonicsEnabled = true) {}
-        }
-      }
-    }
+    { splitButtonMenu(component, cfg) }
   }
 
   DefaultSplitButton(
     onClick = onClick,
     menuContent = menuContent,
     secondaryOnClick = {},
-    content = { Text(cfg.primaryAction?.templateText.orEmpty()) },
+    content = { splitButtonPrimaryText(cfg) },
   )
 }
 
-private fun expandActionGroup(group: ActionGroup?, dataContext: DataContext, place: String): List<AnAction> {
+fun expandActionGroup(group: ActionGroup?, dataContext: DataContext, place: String): List<AnAction> {
   // A config without context actions yields an empty menu rather than failing.
   if (group == null) return emptyList()
   val event = AnActionEvent.createEvent(dataContext, Presentation(), place, ActionUiKind.NONE, null)
@@ -83,7 +73,7 @@ private fun EncodingOptions(
   xAxisFields: List<Int>,
   yAxisFields: List<Int>,
   dataColumns: List<ItemData>,
-  onUpdate: (DSChartEntity.() -> DSChartEntity) -> Unit,
+  onUpdate: ((DSChartEntity) -> DSChartEntity) -> Unit,
 ) {
   CollapsibleGroup(ChartEditorBundle.message("ds.chart.encoding.section"), indent = 0.dp) {
 
@@ -100,7 +90,7 @@ private fun EncodingOptions(
       labelText = if (chartType == ChartType.PIE) ChartEditorBundle.message("ds.chart.encoding.field.category") else ChartEditorBundle.message("ds.chart.encoding.field.axis"),
       contentDescription = if (chartType == ChartType.PIE) "Category field" else "Axis field",
       onSelectedItemChanged = {
-        onUpdate { copy(xAxisFields = listOfNotNull(it.toIntOrNull())) }
+        onUpdate { entity -> entity.copy(xAxisFields = listOfNotNull(it.toIntOrNull())) }
       }
     )
 
@@ -110,7 +100,7 @@ private fun EncodingOptions(
         selectedItemId = yAxisFields.firstOrNull()?.toString().orEmpty(),
         labelText = ChartEditorBundle.message("ds.chart.encoding.field.axis"),
         contentDescription = "Axis field",
-        onSelectedItemChanged = { onUpdate { copy(yAxisFields = listOfNotNull(it.toIntOrNull())) } }
+        onSelectedItemChanged = { onUpdate { entity -> entity.copy(yAxisFields = listOfNotNull(it.toIntOrNull())) } }
       )
     }
 
@@ -129,7 +119,7 @@ private fun EncodingOptions(
         if (chartType == ChartType.PIE) "ds.chart.encoding.field.values" else "ds.chart.encoding.field.color"
       ),
       contentDescription = if (chartType == ChartType.PIE) "Values field" else "Color field",
-      onSelectedItemChanged = { onUpdate { copy(colorField = it.toIntOrNull()) } }
+      onSelectedItemChanged = { onUpdate { entity -> entity.copy(colorField = it.toIntOrNull()) } }
     )
 
     if (chartType == ChartType.PIE) {
@@ -142,7 +132,7 @@ private fun EncodingOptions(
         selectedItemId = sizeField?.toString().orEmpty(),
         labelText = ChartEditorBundle.message("ds.chart.encoding.field.size"),
         contentDescription = "Size field",
-        onSelectedItemChanged = { onUpdate { copy(sizeField = it.toIntOrNull()) } }
+        onSelectedItemChanged = { onUpdate { entity -> entity.copy(sizeField = it.toIntOrNull()) } }
       )
 
       SelectionComboBox(
@@ -150,7 +140,7 @@ private fun EncodingOptions(
         selectedItemId = shapeField?.toString().orEmpty(),
         labelText = ChartEditorBundle.message("ds.chart.encoding.field.shape"),
         contentDescription = "Shape field",
-        onSelectedItemChanged = { onUpdate { copy(shapeField = it.toIntOrNull()) } }
+        onSelectedItemChanged = { onUpdate { entity -> entity.copy(shapeField = it.toIntOrNull()) } }
       )
 
       SelectionComboBox(
@@ -158,7 +148,7 @@ private fun EncodingOptions(
         selectedItemId = opacityField?.toString().orEmpty(),
         labelText = ChartEditorBundle.message("ds.chart.encoding.field.opacity"),
         contentDescription = "Opacity field",
-        onSelectedItemChanged = { onUpdate { copy(opacityField = it.toIntOrNull()) } }
+        onSelectedItemChanged = { onUpdate { entity -> entity.copy(opacityField = it.toIntOrNull()) } }
       )
 
       // A fixed opacity is offered only while no field drives opacity; an unset value is shown as
@@ -166,7 +156,7 @@ private fun EncodingOptions(
       if (opacityField == null) {
         NumberTextField(
           value = opacity ?: 1.0,
-          onValueChanged = { onUpdate { copy(opacity = it) } },
+          onValueChanged = { onUpdate { entity -> entity.copy(opacity = it) } },
           label = { Text("Opacity") },
           textStyle = JewelTheme.defaultTextStyle,
           modifier = Modifier.width(100.dp)
@@ -176,7 +166,7 @@ private fun EncodingOptions(
   }
 }
 
-private fun DSChartEntity.isShowLegendVisible(): Boolean = when (chartType) {
+fun DSChartEntity.isShowLegendVisible(): Boolean = when (chartType) {
   // A pie chart shows a legend only with a color field; other charts also need one when several y
   // fields are plotted, for example two y fields and no color field.
   ChartType.PIE -> colorField != null

@@ -21,7 +21,7 @@ import kotlin.math.abs
  * state instead of a copy taken at composition.
  */
 @Composable
-private fun PieOptions(
+fun PieOptions(
   columns: List<ItemData>,
   colorField: Int?,
   theta: ChannelDef?,
@@ -52,7 +52,7 @@ private fun PieOptions(
       label = ChartEditorBundle.message("ds.chart.pie.color.label"),
       columns = columns,
       selectedIndex = colorField ?: -1,
-      onSelect = onSelectColor,
+      onSelectColor = onSelectColor,
       enabled = true,
       tooltip = ChartEditorBundle.message("ds.chart.pie.color.tooltip"),
     )
@@ -61,7 +61,7 @@ private fun PieOptions(
       label = ChartEditorBundle.message("ds.chart.pie.angle.label"),
       columns = columns,
       selectedIndex = theta?.fieldIndex ?: -1,
-      onSelect = onSelectTheta,
+      onSelectColor = onSelectTheta,
       enabled = true,
       tooltip = ChartEditorBundle.message("ds.chart.pie.angle.tooltip"),
     )
@@ -74,7 +74,7 @@ private fun PieOptions(
         label = ChartEditorBundle.message("ds.chart.pie.orderby.label"),
         columns = columns,
         selectedIndex = order?.fieldIndex ?: -1,
-        onSelect = onSelectOrder,
+        onSelectColor = onSelectOrder,
         enabled = true,
         tooltip = ChartEditorBundle.message("ds.chart.pie.orderby.tooltip"),
         modifier = Modifier.weight(1f).fillMaxWidth(),
@@ -119,9 +119,9 @@ private fun PieOptions(
 
     comboBoxWithLabel(
       label = ChartEditorBundle.message("ds.chart.pie.donut.hole.label"),
-      options = options,
+      items = options,
       selectedIndex = selectedIndex,
-      onSelectionChange = onSelectHole,
+      onSelected = onSelectHole,
     )
   }
 }

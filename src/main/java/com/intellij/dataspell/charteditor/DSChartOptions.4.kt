@@ -8,19 +8,19 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.FocusState
 
 // Negative indices mean "no selection" and map to null.
-private fun Int.optionalIndex(): Int? = if (this >= 0) this else null
+fun Int.optionalIndex(): Int? = if (this >= 0) this else null
 
 /**
  * Keyed on onUpdate, so the returned setter keeps the same identity across recompositions until
  * onUpdate changes.
  */
 @Composable
-private fun rememberIndexSetter(
-    onUpdate: ((DSChartEntity.() -> DSChartEntity)) -> Unit,
+fun rememberIndexSetter(
+    onUpdate: ((DSChartEntity) -> DSChartEntity) -> Unit,
     apply: DSChartEntity.(Int) -> DSChartEntity,
 ): (Int) -> Unit =
     remember(onUpdate) {
-        { value: Int -> onUpdate { apply(this, value) } }
+        { value: Int -> onUpdate { apply(it, value) } }
     }
 
 private fun getOptionsHasFocus(optionsHasFocusState: MutableState<Boolean>): Boolean =

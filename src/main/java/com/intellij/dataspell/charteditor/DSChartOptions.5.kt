@@ -11,13 +11,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.dp
 
-private fun selectChartType(onUpdate: ((DSChartEntity) -> DSChartEntity) -> Unit, index: Int) {
+fun chartTypeSelected(onUpdate: ((DSChartEntity) -> DSChartEntity) -> Unit, index: Int) {
   onUpdate {
     it.copy(chartType = ChartType.entries[index])
   }
 }
 
-private fun xFieldsChanged(
+fun xAxisFieldsChanged(
   onUpdate: ((DSChartEntity) -> DSChartEntity) -> Unit,
   vegaColumns: List<VegaLiteColumn>,
   fields: List<Int>
@@ -26,12 +26,12 @@ private fun xFieldsChanged(
   // index must be valid in vegaColumns.
   onUpdate { cur ->
     val inferred = fields.firstOrNull()?.let { i -> vegaColumns[i].type }
-    cur.copy(xFields = fields, xType = inferred)
+    cur.copy(xAxisFields = fields, xType = inferred)
   }
 }
 
 @Composable
-private fun YAggregationSelector(entity: DSChartEntity, onUpdate: ((DSChartEntity) -> DSChartEntity) -> Unit) {
+fun yAggregationContent(entity: DSChartEntity, onUpdate: ((DSChartEntity) -> DSChartEntity) -> Unit) {
   Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
     // Keyed on the entity's ordinal, so the local selection resets whenever the aggregation
     // changes from outside.
@@ -58,7 +58,7 @@ private fun selectYAggregation(
   }
 }
 
-private fun yFieldsChanged(
+fun yAxisFieldsChanged(
   onUpdate: ((DSChartEntity) -> DSChartEntity) -> Unit,
   vegaColumns: List<VegaLiteColumn>,
   fields: List<Int>
@@ -66,11 +66,11 @@ private fun yFieldsChanged(
   // Same rule as the x axis: the first field sets yType, and no fields gives null.
   onUpdate { cur ->
     val inferred = fields.firstOrNull()?.let { i -> vegaColumns[i].type }
-    cur.copy(yFields = fields, yType = inferred)
+    cur.copy(yAxisFields = fields, yType = inferred)
   }
 }
 
-private fun requestFirstInputFocusIfNotFocused(
+fun focusFirstInput(
   firstInputFocusRequester: FocusRequester,
   optionsHasFocus: MutableState<Boolean>,
 ) {
@@ -80,7 +80,7 @@ private fun requestFirstInputFocusIfNotFocused(
   }
 }
 
-private fun applyEntityTransform(
+fun entityChanged(
   onChange: (DSChartEntity) -> Unit,
   latestEntity: State<DSChartEntity>,
   transform: (DSChartEntity) -> DSChartEntity,

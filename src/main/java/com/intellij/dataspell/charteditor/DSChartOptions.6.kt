@@ -15,14 +15,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 import org.jetbrains.jewel.ui.component.Text
 
-private fun encodingOptionsColorUpdate(onUpdate: (((DSChartEntity) -> DSChartEntity) -> Unit), idx: Int) = onUpdate {
-  // optionalIndex maps the picker index to a nullable index; a null result clears channelDef
+fun encodingOptionsSelectOrder(onUpdate: (((DSChartEntity) -> DSChartEntity) -> Unit), idx: Int) = onUpdate {
+  // optionalIndex maps the picker index to a nullable index; a null result clears order
   // instead of storing a ChannelDef.
-  it.copy(channelDef = idx.optionalIndex()?.let { index -> ChannelDef(index) })
+  it.copy(order = idx.optionalIndex()?.let { index -> ChannelDef(index) })
 }
 
 // No enter/exit animation; the size change is applied without delay.
-private fun encodingOptionsTransition(it: AnimatedContentTransitionScope<Pair<ChartType, Boolean>>): ContentTransform = with(it) {
+fun encodingOptionsTransition(it: AnimatedContentTransitionScope<Pair<ChartType, Boolean>>): ContentTransform = with(it) {
   // The None transitions together with tween(0) make a chart type change swap the pickers at once,
   // with no fade or slide.
   EnterTransition.None togetherWith ExitTransition.None using
@@ -32,9 +32,9 @@ private fun encodingOptionsTransition(it: AnimatedContentTransitionScope<Pair<Ch
 }
 
 @Composable
-private fun AnimatedContentScope.encodingOptionsContent(
+fun AnimatedContentScope.encodingOptionsFields(
   colorLabel: String,
-  dataColumns: List<String>,
+  dataColumns: List<ItemData>,
   colorField: Int?,
   onSelectColor: (Int) -> Unit,
   sizeField: Int?,
@@ -121,7 +121,7 @@ private fun AnimatedContentScope.encodingOptionsContent(
           ChartEditorBundle.message("ds.chart.opacity.label"),
           opacityOptions,
           current,
-          onSelect = remember(onUpdate) {
+          onSelected = remember(onUpdate) {
             { idx: Int ->
               onUpdate {
                 // idx indexes opacityOptions, so the stored opacity is always one of the five

@@ -40,8 +40,8 @@ private fun EncodingOptions(
                     .filter { it != NULL_CHANNEL_COLUMN }
                     .toSet()
                 (xAxisFields + yAxisFields + dataColumns)
-                    .filter { it.ind !in selected }
-                    .uniqueBy { it.ind }
+                    .filter { it.fieldIndex !in selected }
+                    .distinctBy { it.fieldIndex }
                     .toMutableList()
             }
 
@@ -64,7 +64,7 @@ private fun EncodingOptions(
                 selected = color,
                 onFieldChanged = { field, _ ->
                     onUpdate { entity ->
-                        entity.copy(colorFieldInd = field?.ind)
+                        entity.copy(colorField = field?.fieldIndex)
                     }
                 }
             )
@@ -123,7 +123,7 @@ private fun EncodingOptions(
                 dataColumns,
                 dataColumns.getOrNull(sizeField ?: NULL_CHANNEL_COLUMN),
                 onFieldChanged = { field, _ ->
-                    onUpdate { it.copy(sizeFieldInd = field?.ind) }
+                    onUpdate { it.copy(sizeField = field?.fieldIndex) }
                 }
             )
         }
@@ -137,7 +137,7 @@ private fun EncodingOptions(
                 dataColumns,
                 dataColumns.getOrNull(shapeField ?: NULL_CHANNEL_COLUMN),
                 onFieldChanged = { field, _ ->
-                    onUpdate { it.copy(shapeFieldInd = field?.ind) }
+                    onUpdate { it.copy(shapeField = field?.fieldIndex) }
                 }
             )
         }
@@ -151,7 +151,7 @@ private fun EncodingOptions(
                 dataColumns,
                 dataColumns.getOrNull(opacityField ?: NULL_CHANNEL_COLUMN),
                 onFieldChanged = { field, _ ->
-                    onUpdate { it.copy(opacityFieldInd = field?.ind) }
+                    onUpdate { it.copy(opacityField = field?.fieldIndex) }
                 }
             )
         }
@@ -177,31 +177,31 @@ private fun PieOptions(
 
         FieldDropDown(
             label = ChartEditorBundle.message("ds.chart.pie.category"),
-            icon = Icons.ChartRole.Category, columns,
+            icon = Icons.ChartRole.Category, fields = columns,
             selected = columns.getOrNull(colorField ?: NULL_CHANNEL_COLUMN),
             onFieldChanged = { channel, _ ->
                 onUpdate {
-                    it.copy(colorFieldInd = channel?.ind)
+                    it.copy(colorField = channel?.fieldIndex)
                 }
             }
         )
         FieldDropDown(
             label = ChartEditorBundle.message("ds.chart.pie.value"),
-            icon = Icons.ChartRole.Value, columns,
-            selected = columns.getOrNull(theta?.ind ?: NULL_CHANNEL_COLUMN),
+            icon = Icons.ChartRole.Value, fields = columns,
+            selected = columns.getOrNull(theta?.fieldIndex ?: NULL_CHANNEL_COLUMN),
             onFieldChanged = { channel, _ ->
                 onUpdate {
-                    it.copy(thetaFieldInd = channel?.ind)
+                    it.copy(theta = channel)
                 }
             }
         )
         FieldDropDown(
             label = ChartEditorBundle.message("ds.chart.pie.order"),
-            icon = Icons.ChartRole.Order, columns,
-            selected = columns.getOrNull(order?.ind ?: NULL_CHANNEL_COLUMN),
+            icon = Icons.ChartRole.Order, fields = columns,
+            selected = columns.getOrNull(order?.fieldIndex ?: NULL_CHANNEL_COLUMN),
             onFieldChanged = { channel, _ ->
                 onUpdate {
-                    it.copy(orderFieldInd = channel?.ind)
+                    it.copy(order = channel)
                 }
             },
             tooltipContent = {

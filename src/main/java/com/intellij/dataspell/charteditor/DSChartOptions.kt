@@ -40,7 +40,8 @@ fun DSChartOptions(
         // weight(1f) keeps the options area from growing over the footer below it.
         Column(modifier = Modifier.weight(1f).fillMaxWidth()) {
             val firstInputFocusRequester = remember { FocusRequester() }
-            var optionsHasFocus by remember { mutableStateOf(false) }
+            val optionsHasFocusState = remember { mutableStateOf(false) }
+            var optionsHasFocus by optionsHasFocusState
             // This box is a focus target that cannot take focus itself, so hasFocus reports
             // whether any child input is focused and it is mirrored into optionsHasFocus.
             Box(modifier = Modifier.fillMaxSize()
@@ -61,7 +62,7 @@ fun DSChartOptions(
                     }
                 )
                 VerticallyScrollableContainer {
-                    optionsScrollContent(firstInputFocusRequester, optionsHasFocus, entity, onChange, columns, vegaColumns)
+                    DSChartOptionsContent(firstInputFocusRequester, optionsHasFocusState, entity, onChange, columns, vegaColumns)
                 }
             }
         }

@@ -17,7 +17,7 @@ import org.jetbrains.jewel.ui.component.Text
 import org.jetbrains.jewel.ui.component.Tooltip
 
 @Composable
-private fun ColumnStackContent(onUpdate: ((DSChartEntity) -> DSChartEntity) -> Unit, entity: DSChartEntity, enter: EnterTransition, exit: ExitTransition) {
+fun barAreaOptions(onUpdate: ((DSChartEntity) -> DSChartEntity) -> Unit, entity: DSChartEntity, enter: EnterTransition, exit: ExitTransition) {
   Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
     // Callbacks read the latest onUpdate through this state, so remembered lambdas stay valid
     // without being recreated on every recomposition.

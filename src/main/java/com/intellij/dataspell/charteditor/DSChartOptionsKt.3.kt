@@ -44,7 +44,7 @@ private fun firstRowCheckbox(entity: DSChartEntity, onUpdateStable: State<((DSCh
 }
 
 @Composable
-private fun AnimatedVisibilityScope.legendCheckbox(entity: DSChartEntity, onUpdate: (((DSChartEntity) -> DSChartEntity) -> Unit)) {
+fun AnimatedVisibilityScope.legendOptions(entity: DSChartEntity, onUpdate: (((DSChartEntity) -> DSChartEntity) -> Unit)) {
     val label = ChartEditorBundle.message("ds.chart.legend.label")
     CheckboxRow(
         text = label,
@@ -59,12 +59,12 @@ private fun AnimatedVisibilityScope.legendCheckbox(entity: DSChartEntity, onUpda
 }
 
 /**
- * Menu entries are built from cfg.moreActions expanded against the component's data context at
+ * Menu entries are built from cfg.contextActions expanded against the component's data context at
  * cfg.actionPlace; separators become menu separators and every other action a selectable item.
  */
-private fun MenuScope.splitButtonMenu(component: JComponent, cfg: DSChartEditorConfig) {
+fun MenuScope.splitButtonMenu(component: JComponent?, cfg: DSChartEditorConfig) {
     val dataContext = DataManager.getInstance().getDataContext(component)
-    val menuActions = expandActionGroup(cfg.moreActions, dataContext, cfg.actionPlace)
+    val menuActions = expandActionGroup(cfg.contextActions, dataContext, cfg.actionPlace)
     menuActions.forEach { action ->
         if (action is Separator) {
             separator()
@@ -95,7 +95,7 @@ private fun splitButtonMenuItem(action: AnAction) {
 }
 
 @Composable
-private fun splitButtonPrimaryText(cfg: DSChartEditorConfig) {
+fun splitButtonPrimaryText(cfg: DSChartEditorConfig) {
     // With no primary action the button label is empty; the text stays on one ellipsized line so a
     // long name cannot widen the button.
     val primaryText = cfg.primaryAction?.templateText ?: ""
@@ -103,13 +103,13 @@ private fun splitButtonPrimaryText(cfg: DSChartEditorConfig) {
 }
 
 @Composable
-private fun encodingOptionsContent(
+fun EncodingOptions(
     chartType: ChartType,
     xAxisFields: List<Int>,
     yAxisFields: List<Int>,
     colorField: Int?,
     onUpdate: (((DSChartEntity) -> DSChartEntity) -> Unit),
-    dataColumns: List<String>,
+    columns: List<ItemData>,
     sizeField: Int?,
     shapeField: Int?,
     opacityField: Int?,
@@ -130,13 +130,13 @@ private fun encodingOptionsContent(
             colorField == xAxisFields.firstOrNull()
         // Each setter is remembered against onUpdate, so the same callback instance is reused
         // across recompositions until onUpdate itself changes.
-        val onSelectColor = rememberIndexSetter(onUpdate) { entity, index -> entity.copy(colorField = index) }
-        val onSelectSize = rememberIndexSetter(onUpdate) { entity, index -> entity.copy(sizeField = index) }
-        val onSelectShape = rememberIndexSetter(onUpdate) { entity, index -> entity.copy(shapeField = index) }
-        val onSelectOpacityField = rememberIndexSetter(onUpdate) { entity, index -> entity.copy(opacityField = index) }
+        val onSelectColor = rememberIndexSetter(onUpdate) { index -> copy(colorField = index.optionalIndex()) }
+        val onSelectSize = rememberIndexSetter(onUpdate) { index -> copy(sizeField = index.optionalIndex()) }
+        val onSelectShape = rememberIndexSetter(onUpdate) { index -> copy(shapeField = index.optionalIndex()) }
+        val onSelectOpacityField = rememberIndexSetter(onUpdate) { index -> copy(opacityField = index.optionalIndex()) }
         // Order goes through encodingOptionsSelectOrder instead of a plain copy, and is likewise
         // remembered against onUpdate.
-        val onSelectOrder: (Int?) -> Unit = remember(onUpdate) { { idx: Int? -> encodingOptionsSelectOrder(onUpdate, idx) } }
+        val onSelectOrder: (Int) -> Unit = remember(onUpdate) { { idx: Int -> encodingOptionsSelectOrder(onUpdate, idx) } }
         // Keying the transition on both the chart type and the hint flag animates the fields
         // whenever either changes, so the hint appearing or disappearing also triggers a
         // transition.
@@ -148,7 +148,7 @@ private fun encodingOptionsContent(
             label = "EncodingOptionsContent"
         ) { targetState ->
             encodingOptionsFields(
-                colorLabel, dataColumns, colorField, onSelectColor, sizeField, onSelectSize, shapeField, onSelectShape,
+                colorLabel, columns, colorField, onSelectColor, sizeField, onSelectSize, shapeField, onSelectShape,
                 opacityField, onSelectOpacityField, opacity, onUpdate, order, onSelectOrder, targetState
             )
         }

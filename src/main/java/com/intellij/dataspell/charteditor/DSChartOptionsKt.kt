@@ -32,8 +32,8 @@ internal fun BoxScope.DSChartOptionsContent(
   optionsHasFocus: MutableState<Boolean>,
   entity: DSChartEntity,
   onChange: (DSChartEntity) -> Unit,
-  columns: List<String>,
-  vegaColumns: List<String>
+  columns: List<ItemData>,
+  vegaColumns: List<VegaLiteColumn>
 ) {
   // Passed to clickable with a null indication, so a click on empty panel space moves focus to the
   // first input without a visual ripple.
@@ -83,10 +83,10 @@ internal fun BoxScope.DSChartOptionsContent(
       AxisGroup(
         axis = DSAxis.X,
         chartType = entity.chartType,
-        fields = entity.xAxisFields,
+        axisFields = entity.xAxisFields,
         columns = columns,
-        onFieldsChanged = remember(onUpdate) { { xAxisFieldsChanged(onUpdate, vegaColumns, it) } },
-        extraContent = xAxisContent
+        onSetAxisFields = remember(onUpdate) { { xAxisFieldsChanged(onUpdate, vegaColumns, it) } },
+        content = xAxisContent
       )
       // Histograms have no Y axis group.
       if (entity.chartType != ChartType.HISTOGRAM) {
@@ -97,10 +97,10 @@ internal fun BoxScope.DSChartOptionsContent(
         AxisGroup(
           axis = DSAxis.Y,
           chartType = entity.chartType,
-          fields = entity.yAxisFields,
+          axisFields = entity.yAxisFields,
           columns = columns,
-          onFieldsChanged = remember(onUpdate) { { yAxisFieldsChanged(onUpdate, vegaColumns, it) } },
-          extraContent = yAxisContent
+          onSetAxisFields = remember(onUpdate) { { yAxisFieldsChanged(onUpdate, vegaColumns, it) } },
+          content = yAxisContent
         )
       }
       EncodingOptions(
@@ -123,7 +123,7 @@ internal fun BoxScope.DSChartOptionsContent(
 
     // The legend section sits outside the pie branch, so it can show for pie charts too, depending
     // on isShowLegendVisible.
-    AnimatedVisibility(isShowLegendVisible(entity), enter = enter, exit = exit) {
+    AnimatedVisibility(entity.isShowLegendVisible(), enter = enter, exit = exit) {
       legendOptions(entity, onUpdate)
     }
   }

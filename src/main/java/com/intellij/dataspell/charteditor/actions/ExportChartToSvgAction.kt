@@ -1,17 +1,26 @@
 package com.intellij.dataspell.charteditor.actions
 
+import com.intellij.dataspell.charteditor.CHART_EDITOR_LETSPLOT_SPEC
 import com.intellij.dataspell.charteditor.ChartEditorBundle
 import com.intellij.dataspell.charteditor.ChartEditorNotificationIds
+import com.intellij.icons.AllIcons
 import com.intellij.ide.actions.RevealFileAction
 import com.intellij.notification.NotificationAction
 import com.intellij.notification.NotificationGroupManager
 import com.intellij.notification.NotificationType
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.diagnostic.fileLogger
+import com.intellij.openapi.fileChooser.FileChooserFactory
+import com.intellij.openapi.fileChooser.FileSaverDescriptor
 import com.intellij.openapi.progress.Cancellation
+import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFileWrapper
+import com.intellij.platform.ide.progress.runWithModalProgressBlocking
 import java.io.StringWriter
 import java.nio.file.Files
+import java.nio.file.Path
 import java.util.concurrent.CancellationException
 import javax.xml.transform.OutputKeys
 import javax.xml.transform.TransformerFactory
@@ -30,12 +39,12 @@ import org.w3c.dom.Node
 /**
  * The logger is named after this file, not after a class.
  */
-private val logger = fileLogger()
+internal val logger = fileLogger()
 
 /**
  * Produces a self-contained SVG string for the given spec.
  */
-private fun toSvg(spec: Map<String, Any?>): String {
+internal fun toSvg(spec: Map<String, Any?>): String {
     // Embedded bitmaps become PNG data URLs, so the SVG needs no side files.
     val rgbEncoder =
         object : RGBEncoder {
@@ -52,7 +61,7 @@ private fun toSvg(spec: Map<String, Any?>): String {
  * - For each <text> without explicit fill ATTRIBUTE or fill style declaration but with a mapped class, sets fill="#OLD".
  * - Does not remove or modify <style>, preserving original CSS.
  */
-private fun inlineTextFillFromCss(svg: String): String {
+internal fun inlineTextFillFromCss(svg: String): String {
     try {
         val dbf = DocumentBuilderFactory.newInstance()
         dbf.isNamespaceAware = true
@@ -219,4 +228,22 @@ suspend fun exportChartToSvg(
                 },
             ).notify(project)
     }
+}
+
+class ExportChartToSvgAction : AnAction(
+  ChartEditorBundle.message("action.export.svg.text"), null, AllIcons.Actions.Download), DumbAware {
+
+  override fun actionPerformed(e: AnActionEvent) {
+    val project = e.project ?: return
+    val spec = CHART_EDITOR_LETSPLOT_SPEC.getData(e.dataContext) ?: return
+
+    val fileSaver = FileChooserFactory.getInstance().createSaveFileDialog(
+      FileSaverDescriptor(ChartEditorBundle.message("dialog.title.save.chart.as.svg"), "", "svg"), project)
+    // Null means the user closed the dialog, so nothing is exported.
+    val target = fileSaver.save(null as Path?, "chart.svg") ?: return
+
+    runWithModalProgressBlocking(project, ChartEditorBundle.message("dialog.title.exporting.svg")) {
+      exportChartToSvg(spec, target, project)
+    }
+  }
 }

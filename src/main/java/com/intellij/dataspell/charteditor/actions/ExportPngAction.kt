@@ -42,8 +42,8 @@ class ExportPngAction : AnAction(
     runWithModalProgressBlocking(project, ChartEditorBundle.message("dialog.title.exporting.png")) {
       try {
         @Suppress("UNCHECKED_CAST")
-        val svgContent = (spec as Map<String, Any>).toSvg()
-        val patchedSvg = svgContent.inlineTextFillFromCss()
+        val svgContent = toSvg(spec as Map<String, Any>)
+        val patchedSvg = inlineTextFillFromCss(svgContent)
         val image = SVGLoader.load(null, ByteArrayInputStream(patchedSvg.toByteArray()), scalingFactor)
 
         // Checked after the slow render and before writing, so a cancelled export leaves no PNG

@@ -77,7 +77,7 @@ fun PieOptions(
         onSelectColor = onSelectOrder,
         enabled = true,
         tooltip = ChartEditorBundle.message("ds.chart.pie.orderby.tooltip"),
-        modifier = Modifier.weight(1f).fillMaxWidth(),
+        modifier = Modifier.fillMaxWidth(),
       )
       // The descending toggle appears only once an order field is set; clearing the order hides it
       // but keeps the stored flag.

@@ -12,13 +12,8 @@ import org.w3c.dom.Element
 
 enum class NotificationType { ERROR }
 
-class NotificationAction private constructor(val text: String, private val action: () -> Unit) {
-    /** Runs the action; the notification expires with it. */
-    fun perform(notification: Notification) {
-        action()
-        notification.expired = true
-    }
-
+/** An action of a notification; the dialog showing the notification closes when it runs. */
+class NotificationAction private constructor(val text: String, val perform: () -> Unit) {
     companion object {
         fun createSimpleExpiring(text: String, action: () -> Unit) = NotificationAction(text, action)
     }
@@ -28,7 +23,6 @@ class Notification internal constructor(val groupId: String, val content: String
     var displayId: String? = null
         private set
     val actions = mutableListOf<NotificationAction>()
-    var expired = false
 
     fun setDisplayId(id: String): Notification {
         check(id in NotificationGroupManager.getInstance().registeredDisplayIds) { "Display id $id is listed by no notificationIdsHolder" }
@@ -45,7 +39,7 @@ class Notification internal constructor(val groupId: String, val content: String
             val options = actions.map { it.text }.toTypedArray<Any>()
             val picked = JOptionPane.showOptionDialog(null, content, groupId, JOptionPane.DEFAULT_OPTION,
                 JOptionPane.ERROR_MESSAGE, null, options.ifEmpty { null }, null)
-            actions.getOrNull(picked)?.perform(this)
+            actions.getOrNull(picked)?.perform?.invoke()
         }
     }
 }

@@ -108,7 +108,7 @@ private fun EncodingOptions(
       items = listOf(SelectionItemData("", ChartEditorBundle.message("ds.chart.encoding.field.none"))) + dataColumns,
       selectedItemId = when (chartType) {
         // For a pie chart this box shows the values field, read from the first y field and hidden
-        // when it equals the category field, yet a change is written to colorField.
+        // when it equals the category field; a change is written back to the y field.
         ChartType.PIE -> {
           val defaultValue = xAxisFields.firstOrNull()
           yAxisFields.firstOrNull()?.takeIf { yAxisField -> yAxisField != defaultValue }?.toString()
@@ -119,7 +119,12 @@ private fun EncodingOptions(
         if (chartType == ChartType.PIE) "ds.chart.encoding.field.values" else "ds.chart.encoding.field.color"
       ),
       contentDescription = if (chartType == ChartType.PIE) "Values field" else "Color field",
-      onSelectedItemChanged = { onUpdate { entity -> entity.copy(colorField = it.toIntOrNull()) } }
+      onSelectedItemChanged = {
+        onUpdate { entity ->
+          if (chartType == ChartType.PIE) entity.copy(yAxisFields = listOfNotNull(it.toIntOrNull()))
+          else entity.copy(colorField = it.toIntOrNull())
+        }
+      }
     )
 
     if (chartType == ChartType.PIE) {

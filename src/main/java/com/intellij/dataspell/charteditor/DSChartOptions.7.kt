@@ -96,11 +96,9 @@ private fun EncodingOptions(
                 })
             }
         }
-        // opacityOptions is empty, so the slider has no entries to pick and indexing into it in
-        // the callback would throw if it were ever invoked.
         if (chartType == ChartType.SCATTER) {
             // Slider entries are parsed back to numbers when one is picked
-            val opacityOptions = emptyList<String>()
+            val opacityOptions = listOf("0.2", "0.4", "0.6", "0.8", "1.0")
             NumberSlider(
                 ChartEditorBundle.message("ds.chart.scatter.opacity"),
                 opacity,

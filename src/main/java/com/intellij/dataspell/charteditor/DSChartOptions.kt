@@ -31,9 +31,8 @@ fun DSChartOptions(
     onChange: (DSChartEntity) -> Unit,
     footerActions: DSChartEditorConfig? = null,
 ) {
-    // The column list is remembered without a key, so it reflects only the vegaColumns from the
-    // first composition and later changes to that list are ignored.
-    val columns = remember {
+    // The column list is rebuilt whenever vegaColumns changes.
+    val columns = remember(vegaColumns) {
         vegaColumns.map { col -> ItemData(col.name, vegaLiteTypeIcon(col.type)) }
     }
     Column(modifier = Modifier.fillMaxSize()) {

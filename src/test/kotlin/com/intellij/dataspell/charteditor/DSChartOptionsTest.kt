@@ -1,8 +1,10 @@
 package com.intellij.dataspell.charteditor
 
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
@@ -34,6 +36,14 @@ class DSChartOptionsTest {
     waitForIdle()
     assertEquals(listOf(ChartType.PIE, ChartType.BAR), edits.map { it.chartType })
     assertEquals(data.entity.copy(showLegend = false), edits[1])
+  }
+
+  @Test
+  fun `the pickers follow a new column list`() = runComposeUiTest {
+    val columns = mutableStateOf(data.columns)
+    setContent { DSChartOptions(columns.value, data.entity, { edits += it }) }
+    columns.value = data.columns.map { it.copy(name = it.name.uppercase()) }
+    onNodeWithText("REGION").assertIsDisplayed()
   }
 
   @Test

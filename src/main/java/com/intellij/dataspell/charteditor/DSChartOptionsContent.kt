@@ -23,7 +23,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 
-// This part of the chart options composable lays out the whole options panel: a
+// The content of the options panel, inside DSChartOptions' scroll container: a
 // focusable column holding the chart type selector, the axis and encoding
 // controls, and the legend and bar/area sections that show or hide by chart type.
 @Composable

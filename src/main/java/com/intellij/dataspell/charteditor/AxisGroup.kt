@@ -57,8 +57,8 @@ fun AxisGroup(
             selectedIndex = selectedAxisEntry,
             modifier = Modifier.fillMaxWidth(),
             registerFocusedComponent = true,
-            onPopupVisibilityChange = { it ->
-              if (!it && selectionApplied.value) {
+            onPopupVisibilityChange = { visible ->
+              if (!visible && selectionApplied.value) {
                 // The list popup closes, the selection has been changed by user
                 val axisFields = listOf(selectedAxisEntry.intValue)
                 // Replaces the whole list with the single chosen field.

@@ -22,7 +22,7 @@ fun encodingOptionsSelectOrder(onUpdate: (((DSChartEntity) -> DSChartEntity) -> 
 }
 
 // No enter/exit animation; the size change is applied without delay.
-fun encodingOptionsTransition(it: AnimatedContentTransitionScope<Pair<ChartType, Boolean>>): ContentTransform = with(it) {
+fun encodingOptionsTransition(scope: AnimatedContentTransitionScope<Pair<ChartType, Boolean>>): ContentTransform = with(scope) {
   // The None transitions together with tween(0) make a chart type change swap the pickers at once,
   // with no fade or slide.
   EnterTransition.None togetherWith ExitTransition.None using
@@ -63,7 +63,7 @@ fun AnimatedContentScope.encodingOptionsFields(
           colorLabel,
           dataColumns,
           colorField ?: -1,
-          onSelectColor = onSelectColor,
+          onSelect = onSelectColor,
           optional = true,
           tooltip = ChartEditorBundle.message("ds.chart.color.tooltip")
         )
@@ -79,7 +79,7 @@ fun AnimatedContentScope.encodingOptionsFields(
           ChartEditorBundle.message("ds.chart.size.label"),
           dataColumns,
           sizeField ?: -1,
-          onSelectColor = onSelectSize,
+          onSelect = onSelectSize,
           optional = true
         )
       }
@@ -89,7 +89,7 @@ fun AnimatedContentScope.encodingOptionsFields(
           ChartEditorBundle.message("ds.chart.shape.label"),
           dataColumns,
           shapeField ?: -1,
-          onSelectColor = onSelectShape,
+          onSelect = onSelectShape,
           optional = true
         )
       }
@@ -99,7 +99,7 @@ fun AnimatedContentScope.encodingOptionsFields(
           ChartEditorBundle.message("ds.chart.opacity.label"),
           dataColumns,
           opacityField ?: -1,
-          onSelectColor = onSelectOpacityField,
+          onSelect = onSelectOpacityField,
           optional = true
         )
       }
@@ -110,12 +110,12 @@ fun AnimatedContentScope.encodingOptionsFields(
         val opacityOptions = listOf("1.0", "0.8", "0.6", "0.4", "0.2")
         // Select the option closest to the current opacity
         val current = opacity?.let { value ->
-          val pairs = opacityOptions.map { it.toDouble() }
+          val levels = opacityOptions.map { it.toDouble() }
           // Nearest option by absolute distance; on a tie minBy keeps the first, so 0.7 selects
           // "0.8" (index 1) rather than "0.6".
-          val nearest = pairs.minBy { op -> kotlin.math.abs(op - value) }
-          // The index matches opacityOptions, since pairs is mapped from it in the same order.
-          pairs.indexOf(nearest)
+          val nearest = levels.minBy { op -> kotlin.math.abs(op - value) }
+          // The index matches opacityOptions, since levels is mapped from it in the same order.
+          levels.indexOf(nearest)
         } ?: 0
         comboBoxWithLabel(
           ChartEditorBundle.message("ds.chart.opacity.label"),
@@ -138,7 +138,7 @@ fun AnimatedContentScope.encodingOptionsFields(
           ChartEditorBundle.message("ds.chart.orderby.label"),
           dataColumns,
           order?.fieldIndex ?: -1,
-          onSelectColor = onSelectOrder,
+          onSelect = onSelectOrder,
           optional = true,
           tooltip = ChartEditorBundle.message("ds.chart.orderby.tooltip")
         )

@@ -52,7 +52,7 @@ fun PieOptions(
       label = ChartEditorBundle.message("ds.chart.pie.color.label"),
       columns = columns,
       selectedIndex = colorField ?: -1,
-      onSelectColor = onSelectColor,
+      onSelect = onSelectColor,
       enabled = true,
       tooltip = ChartEditorBundle.message("ds.chart.pie.color.tooltip"),
     )
@@ -61,7 +61,7 @@ fun PieOptions(
       label = ChartEditorBundle.message("ds.chart.pie.angle.label"),
       columns = columns,
       selectedIndex = theta?.fieldIndex ?: -1,
-      onSelectColor = onSelectTheta,
+      onSelect = onSelectTheta,
       enabled = true,
       tooltip = ChartEditorBundle.message("ds.chart.pie.angle.tooltip"),
     )
@@ -74,7 +74,7 @@ fun PieOptions(
         label = ChartEditorBundle.message("ds.chart.pie.orderby.label"),
         columns = columns,
         selectedIndex = order?.fieldIndex ?: -1,
-        onSelectColor = onSelectOrder,
+        onSelect = onSelectOrder,
         enabled = true,
         tooltip = ChartEditorBundle.message("ds.chart.pie.orderby.tooltip"),
         modifier = Modifier.fillMaxWidth(),

@@ -221,7 +221,7 @@ fun entityToVegaLite(chartData: DSChartData): JsonObject {
   val shouldEmitStack = canStack && (originalStackChannel != null || entity.stack != defaultStack)
   // Used only when the source had no stack key: the quantitative axis is chosen, then any axis
   // with a field.
-  val tgtStackCh: String? = originalStackChannel ?: when {
+  val targetStackChannel: String? = originalStackChannel ?: when {
         entity.yType == VegaLiteType.QUANTITATIVE -> "y"
         entity.xType == VegaLiteType.QUANTITATIVE -> "x"
         entity.yAxisFields.isNotEmpty() -> "y"
@@ -302,7 +302,7 @@ fun entityToVegaLite(chartData: DSChartData): JsonObject {
             xFieldName?.let { put("field", vegaFieldRef(it)) }
             computeXTypeToEmit(entity, originalXMap, originalYMap)?.let { put("type", it) }
             entity.xTitle?.let { put("title", it) }
-            if (shouldEmitStack && (originalStackChannel == "x" || (originalStackChannel == null && tgtStackCh == "x"))) {
+            if (shouldEmitStack && (originalStackChannel == "x" || (originalStackChannel == null && targetStackChannel == "x"))) {
               // Stack.none is written as JSON null, the form that parseStack reads back as none.
               when (entity.stack) { Stack.none -> put("stack", kotlinx.serialization.json.JsonNull); else -> put("stack", stackToVega(entity.stack)) }
             }
@@ -316,7 +316,7 @@ fun entityToVegaLite(chartData: DSChartData): JsonObject {
             entity.yType?.let { put("type", it.name.lowercase()) }
             entity.yTitle?.let { put("title", it) }
             aggToVega(entity.yAggregation)?.let { put("aggregate", it) }
-            if (shouldEmitStack && (originalStackChannel == "y" || (originalStackChannel == null && tgtStackCh == "y"))) {
+            if (shouldEmitStack && (originalStackChannel == "y" || (originalStackChannel == null && targetStackChannel == "y"))) {
               when (entity.stack) { Stack.none -> put("stack", kotlinx.serialization.json.JsonNull); else -> put("stack", stackToVega(entity.stack)) }
             }
           })
@@ -397,12 +397,12 @@ fun entityToVegaLite(chartData: DSChartData): JsonObject {
       // returns as inner 50.
       val innerPx = (pieHole * 100.0).coerceIn(0.0, 90.0)
       val markObj = buildJsonObject {
-        put("type", entity.chartType.toVegaLiteChartTypeToMark())
+        put("type", entity.chartType.toVegaLiteMark())
         put("innerRadius", innerPx) // pixels for Vega-Lite mark
       }
       put("mark", markObj)
     } else {
-      put("mark", entity.chartType.toVegaLiteChartTypeToMark())
+      put("mark", entity.chartType.toVegaLiteMark())
     }
     // Empty encoding and data are left out rather than written as empty objects.
     if (encodingObj.isNotEmpty()) put("encoding", encodingObj)
@@ -514,9 +514,9 @@ private fun parseStack(enc: Map<String, Any?>, chartType: ChartType): Stack {
 
 private fun parseOrder(header: List<String>, enc: Map<String, Any?>): Pair<Int?, Boolean> {
   val o = enc["order"] ?: return null to false
-  val it = asMap(if (o is List<*>) o.firstOrNull() else o)
-  val idx = fieldIndexFromChannel(header, it)
-  val sort = it["sort"]
+  val orderMap = asMap(if (o is List<*>) o.firstOrNull() else o)
+  val idx = fieldIndexFromChannel(header, orderMap)
+  val sort = orderMap["sort"]
   // Both "descending" and "desc" count, whether given as a string or as sort.order; anything else
   // is ascending.
   val desc = when (sort) {
@@ -546,7 +546,7 @@ private fun encType(enc: Map<String, Any?>, ch: String): VegaLiteType? = toVegaL
 
 private fun aggToVega(a: Aggregation): String? = if (a == Aggregation.none) null else a.name
 
-private fun ChartType.toVegaLiteChartTypeToMark(): String = when (this) {
+private fun ChartType.toVegaLiteMark(): String = when (this) {
   ChartType.BAR -> "bar"
   ChartType.LINE -> "line"
   ChartType.AREA -> "area"

@@ -60,9 +60,8 @@ fun AxisGroup(
             onPopupVisibilityChange = { visible ->
               if (!visible && selectionApplied.value) {
                 // The list popup closes, the selection has been changed by user
-                val axisFields = listOf(selectedAxisEntry.intValue)
                 // Replaces the whole list with the single chosen field.
-                onSetAxisFieldsState(axisFields)
+                onSetAxisFieldsState(listOf(selectedAxisEntry.intValue))
               }
 
               selectionApplied.value = false

@@ -1,6 +1,9 @@
 package com.intellij.dataspell.charteditor
 
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
@@ -304,7 +307,7 @@ fun entityToVegaLite(chartData: DSChartData): JsonObject {
             entity.xTitle?.let { put("title", it) }
             if (shouldEmitStack && (originalStackChannel == "x" || (originalStackChannel == null && targetStackChannel == "x"))) {
               // Stack.none is written as JSON null, the form that parseStack reads back as none.
-              when (entity.stack) { Stack.none -> put("stack", kotlinx.serialization.json.JsonNull); else -> put("stack", stackToVega(entity.stack)) }
+              when (entity.stack) { Stack.none -> put("stack", JsonNull); else -> put("stack", stackToVega(entity.stack)) }
             }
           })
         }
@@ -317,7 +320,7 @@ fun entityToVegaLite(chartData: DSChartData): JsonObject {
             entity.yTitle?.let { put("title", it) }
             aggToVega(entity.yAggregation)?.let { put("aggregate", it) }
             if (shouldEmitStack && (originalStackChannel == "y" || (originalStackChannel == null && targetStackChannel == "y"))) {
-              when (entity.stack) { Stack.none -> put("stack", kotlinx.serialization.json.JsonNull); else -> put("stack", stackToVega(entity.stack)) }
+              when (entity.stack) { Stack.none -> put("stack", JsonNull); else -> put("stack", stackToVega(entity.stack)) }
             }
           })
         }
@@ -413,13 +416,13 @@ fun entityToVegaLite(chartData: DSChartData): JsonObject {
 
 @TestOnly
 fun vegaLiteCanonical(json: String): String {
-  val root = kotlinx.serialization.json.Json.parseToJsonElement(json)
-  fun canonicalize(el: kotlinx.serialization.json.JsonElement): kotlinx.serialization.json.JsonElement = when (el) {
-    is kotlinx.serialization.json.JsonObject -> buildJsonObject {
+  val root = Json.parseToJsonElement(json)
+  fun canonicalize(el: JsonElement): JsonElement = when (el) {
+    is JsonObject -> buildJsonObject {
       // stable sort by key
       el.entries.sortedBy { it.key }.forEach { (k, v) -> put(k, canonicalize(v)) }
     }
-    is kotlinx.serialization.json.JsonArray -> buildJsonArray { el.forEach { add(canonicalize(it)) } }
+    is JsonArray -> buildJsonArray { el.forEach { add(canonicalize(it)) } }
     else -> el
   }
   return canonicalize(root).toString()
@@ -441,8 +444,8 @@ fun convertJsonObject(json: JsonObject): Map<String, Any?> = json.entries.associ
 @TestOnly
 fun toLetsPlotSpecForTest(spec: Map<String, Any?>): Map<String, Any?> = VegaLiteConverter.toLetsPlotSpec(spec)
 
-private fun jsonElementToAny(el: kotlinx.serialization.json.JsonElement): Any? = when (el) {
-  is kotlinx.serialization.json.JsonNull -> null
+private fun jsonElementToAny(el: JsonElement): Any? = when (el) {
+  is JsonNull -> null
   is JsonPrimitive -> when {
     // Preserve string-ness explicitly: quoted JSON strings emit as string content.
     el.isString -> el.content
@@ -460,7 +463,7 @@ private fun jsonElementToAny(el: kotlinx.serialization.json.JsonElement): Any? =
     }
   }
   is JsonObject -> el.entries.associate { it.key to jsonElementToAny(it.value) }
-  is kotlinx.serialization.json.JsonArray -> el.map { jsonElementToAny(it) }
+  is JsonArray -> el.map { jsonElementToAny(it) }
 }
 
 private fun asMap(obj: Any?): Map<String, Any?> = (obj as? Map<*, *>)?.mapNotNull { (k, v) -> (k as? String)?.let { it to v } }?.toMap() ?: emptyMap()
@@ -556,13 +559,13 @@ private fun ChartType.toVegaLiteMark(): String = when (this) {
   ChartType.HEATMAP -> "rect"
 }
 
-private fun anyToJsonElement(v: Any?): kotlinx.serialization.json.JsonElement = when (v) {
-  null -> kotlinx.serialization.json.JsonNull
+private fun anyToJsonElement(v: Any?): JsonElement = when (v) {
+  null -> JsonNull
   is Number -> JsonPrimitive(v)
   is Boolean -> JsonPrimitive(v)
   is String -> JsonPrimitive(v)
   is CharSequence -> JsonPrimitive(v.toString())
-  is kotlinx.serialization.json.JsonElement -> v
+  is JsonElement -> v
   is Map<*, *> -> buildJsonObject {
     // Null keys are skipped, and other keys are stringified.
     v.forEach { (k, value) -> if (k != null) put(k.toString(), anyToJsonElement(value)) }

@@ -41,8 +41,7 @@ class ExportPngAction : AnAction(
 
     runWithModalProgressBlocking(project, ChartEditorBundle.message("dialog.title.exporting.png")) {
       try {
-        @Suppress("UNCHECKED_CAST")
-        val svgContent = toSvg(spec as Map<String, Any>)
+        val svgContent = toSvg(spec)
         val patchedSvg = inlineTextFillFromCss(svgContent)
         val image = SVGLoader.load(null, ByteArrayInputStream(patchedSvg.toByteArray()), scalingFactor)
 

@@ -161,7 +161,7 @@ fun vegaLiteToEntity(vegaSpec: Map<String, Any?>, header: List<String>): DSChart
   // A theta channel with no matching field keeps fieldIndex -1, and the def survives only if it
   // still has an aggregate or a title.
   val thetaDef = if (thetaEncPresent) {
-    ChannelDef(thetaField ?: -1, aggregate = if (thetaAgg != Aggregation.none) thetaAgg else null, title = thetaTitle)
+    ChannelDef(thetaField ?: NULL_CHANNEL_COLUMN, aggregate = if (thetaAgg != Aggregation.none) thetaAgg else null, title = thetaTitle)
       .takeIf { (it.fieldIndex >= 0) || it.aggregate != null || it.title != null }
   } else null
   val orderDef = orderField?.let { ChannelDef(fieldIndex = it, title = orderTitle) }

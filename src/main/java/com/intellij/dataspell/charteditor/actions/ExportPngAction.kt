@@ -2,6 +2,7 @@ package com.intellij.dataspell.charteditor.actions
 
 import com.intellij.dataspell.charteditor.CHART_EDITOR_LETSPLOT_SPEC
 import com.intellij.dataspell.charteditor.ChartEditorBundle
+import com.intellij.dataspell.charteditor.ChartEditorNotificationIds
 import com.intellij.icons.AllIcons
 import com.intellij.ide.actions.RevealFileAction
 import com.intellij.notification.NotificationAction
@@ -58,9 +59,9 @@ class ExportPngAction : AnAction(
       catch (e: Throwable) {
         logger.warn("Failed to export PNG", e)
         NotificationGroupManager.getInstance()
-          .getNotificationGroup("dataspell.chart.editor")
+          .getNotificationGroup(ChartEditorNotificationIds.GROUP_ID)
           .createNotification(ChartEditorBundle.message("notification.content.failed.to.export.png", e.message), NotificationType.ERROR)
-          .setDisplayId("dataspell.chart.editor.export.png.failed")
+          .setDisplayId(ChartEditorNotificationIds.EXPORT_PNG_FAILED)
           .addAction(NotificationAction.createSimpleExpiring(ChartEditorBundle.message("notification.content.open.folder")) {
             // The folder is opened even when the write failed; a file with no parent offers
             // nothing to reveal.
